@@ -71,6 +71,7 @@ public class KalmanFilter {
         P[0][0] = p00;
         P[0][1] = p01;
         P[1][1] = p11;
+        P[1][0] = p01;
 
         // Calculate Kalman gain
         double den = p00 + R;

@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-
-        checkPermissionsAndProceed();
+        // The first check runs in onResume, which always follows; a second one here would
+        // schedule the next screen twice.
     }
 
     /**

@@ -12,10 +12,11 @@ public class API{
     public static String annap3 = "https://service-two.example/";
 
     /**
-     * Selects the server. Each base ends in "/", so API becomes base + "api/" and login_api
-     * becomes base + "api/login".
+     * Selects the server: the system property "api.url" when set (runs and tests point it at the
+     * backend stand-in), else annap3. Each base ends in "/", so API becomes base + "api/" and
+     * login_api becomes base + "api/login".
      */
-    public static String URL = annap3;
+    public static String URL = System.getProperty("api.url", annap3);
     public static String API = URL + "api/";
 
     public static String login_api = API + "login";
