@@ -786,10 +786,10 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Returns true when the count differs or when any position differs by more than 0.0001 km.
-     * Entries are compared by position, so order matters. Two empty lists return false, which
-     * leaves the view untouched.
+     * Both lists hold the shown (sorted, formatted) distance text and are compared by position, so
+     * order matters. Two empty lists return false, which leaves the view untouched.
      */
-    private boolean shouldUpdateList(List<Float> newDistanceList) {
+    private boolean shouldUpdateList(List<String> newDistanceList) {
         synchronized (dataLock) {
             if (this.distanceList.size() != newDistanceList.size()) {
                 return true;
@@ -798,7 +798,7 @@ public class HomeActivity extends AppCompatActivity {
                 // Shown entries are formatted distance text; only the part before the first space
                 // is parsed back into a number.
                 float currentDistance = Float.parseFloat(this.distanceList.get(i).split(" ")[0]);
-                float newDistance = newDistanceList.get(i);
+                float newDistance = Float.parseFloat(newDistanceList.get(i));
                 if (Math.abs(currentDistance - newDistance) > 0.0001) {  // Use a small epsilon for floating-point comparison
                     return true;
                 }
@@ -892,8 +892,8 @@ public class HomeActivity extends AppCompatActivity {
                         @SuppressLint("DefaultLocale") String formattedDistance = String.format(Locale.getDefault(), "%.2f", distanceInKilometers);
                         newDistanceList.add(formattedDistance);
                     }
-                    // Only update if the data has changed
-                    if (shouldUpdateList(tempDistanceList)) {
+                    // Sorted first; the shown list is only updated below if the data has changed
+                    {
                         // Sort the account list based on the user's location
                         List<Integer> indices = new ArrayList<>();
                         // The index list is sorted instead of the data so that names, distances,
@@ -929,7 +929,7 @@ public class HomeActivity extends AppCompatActivity {
                         // The adapter was built on these exact list and map objects, so they are
                         // cleared and refilled in place; assigning new lists would leave the
                         // adapter showing the old data.
-                        runOnUiThread(() -> {
+                        if (shouldUpdateList(sortedDistanceList)) runOnUiThread(() -> {
                             synchronized (dataLock) {
                                 accountList.clear();
                                 distanceList.clear();

@@ -397,9 +397,11 @@ public class ItineraryActivity extends AppCompatActivity {
                 boolean isSuccess = jsonObject.getBoolean("success");
 
                 if (isSuccess) {
-                    // Itinerary and task state is cleared only when a task id was sent.
+                    // Itinerary and task state is cleared only when a task id was sent; the post
+                    // that follows, without the task, opens home.
                     if(!taskID.isEmpty()) {
                         updateSharedPref();
+                        return;
                     }
                     progressDialog.dismiss();
                     startActivity(new Intent(this, HomeActivity.class));

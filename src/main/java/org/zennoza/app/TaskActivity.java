@@ -343,10 +343,10 @@ public class TaskActivity extends AppCompatActivity {
             // The full bitmap is then halved on each side, for example 4000×3000 → 2000×1500, a
             // quarter of the pixels. Every later step (overlay, save, gallery, share) uses the
             // halved, overlaid bitmap, not the camera file.
-            try {
+            try (java.io.InputStream photoStream = getContentResolver().openInputStream(imageUri)) {
                 // Read the image with the options
                 Bitmap capturedImageBitmap = BitmapFactory.decodeStream(
-                        getContentResolver().openInputStream(imageUri),
+                        photoStream,
                         null,
                         options);
 
@@ -1491,8 +1491,8 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs once right away and then every second on the main looper. It is stopped in onPause and
-     * cleared in onDestroy.
+     * Runs once right away and then every second on the main looper. It is stopped in onPause,
+     * started again in onResume and cleared in onDestroy.
      */
     private void startDistanceUpdates() {
         distanceUpdateRunnable = new Runnable() {
@@ -3084,6 +3084,8 @@ public class TaskActivity extends AppCompatActivity {
      * Sends only the account and the chosen status value from address_status_values.
      */
     private void updateNewAddress(String selectedAddressStatus){
+        // The button keeps its listener when the spinner goes back to "no_input"; send nothing then.
+        if (selectedAddressStatus.equals("no_input")) return;
 
         String account_id =  borrowerAccountSharedPref.getString("account_id", "0");
 
@@ -3149,6 +3151,9 @@ public class TaskActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause stopped the distance loop; one loop runs again from here.
+        stopDistanceUpdates();
+        distanceUpdateHandler.post(distanceUpdateRunnable);
 
         // Check recording state on resume
         boolean wasRecording = userPref.getBoolean("isRecording", false);
