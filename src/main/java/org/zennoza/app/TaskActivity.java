@@ -2498,6 +2498,7 @@ public class TaskActivity extends AppCompatActivity {
 
             txtPopDialogTitle.setText("VS/Repo Account Confirmation");
             txtPopDialogAmountCollectedTitle.setText("VS/Repo");
+            txtPopDialogAmountCollected.setText("");
             txtPopDialogRemarks.setText(remarks);
 
             dialog.show();

@@ -154,7 +154,7 @@ public class TaskActivityReportTest extends AppTestBase {
                         "Partial Payment: 300\nPromise to Pay Date: 2024-07-01\nPromise to Pay Amount: 800"},
                 {5, "Will pay", "", "2024-07-01", "800", true, null, null, null, "Unpaid Account Confirmation",
                         "Partial Payment: 0\nPromise to Pay Date: 2024-07-01\nPromise to Pay Amount: 800"},
-                {6, "Surrendered the unit", "", "", "", true, null, null, null, "VS/Repo Account Confirmation", null},
+                {6, "Surrendered the unit", "", "", "", true, null, null, null, "VS/Repo Account Confirmation", ""},
         };
         for (Object[] r : rows) {
             String what = "row " + r[0] + " " + r[1];
@@ -177,7 +177,9 @@ public class TaskActivityReportTest extends AppTestBase {
             }
             View pop = confirm.getWindow().getDecorView();
             assertEquals(what, r[9], text(pop, R.id.txtPopDialogTitle));
-            if (r[10] != null) assertTrue(what, text(pop, R.id.txtPopDialogAmountCollected).endsWith((String) r[10]));
+            String shown = text(pop, R.id.txtPopDialogAmountCollected);
+            // Repo shows no amount, not the one an earlier confirmation left in the shared dialog.
+            assertTrue(what, ((String) r[10]).isEmpty() ? shown.isEmpty() : shown.endsWith((String) r[10]));
             pop.findViewById(R.id.btnCancel).performClick();
             assertFalse(confirm.isShowing());
         }
