@@ -51,12 +51,14 @@ public class MainActivity extends AppCompatActivity {
      */
     private AlertDialog currentDialog;
 
+    /** Set once the next screen is scheduled, so a later re-entry doesn't schedule it again. */
+    private boolean proceeding;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // The first check runs in onResume, which always follows; a second one here would
-        // schedule the next screen twice.
+        // The first check runs in onResume, which always follows.
     }
 
     /**
@@ -320,6 +322,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void proceedToNextScreen() {
+        if (proceeding) return;
+        proceeding = true;
         // The open dialog is closed before finish() so no dialog window outlives the activity.
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
@@ -340,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             } catch (Exception e) {
                 Log.e("MainActivity", "Error proceeding to next screen", e);
+                proceeding = false;
                 showErrorDialog("An error occurred. Please try again.");
             }
         }, 1000);

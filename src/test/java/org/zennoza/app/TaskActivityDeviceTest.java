@@ -160,7 +160,7 @@ public class TaskActivityDeviceTest extends AppTestBase {
         assertTrue(shown.getWidth() > 0);
         assertEquals(shown.getWidth() * 3 / 4, shown.getHeight(), 1);
         assertEquals("Retake", text(activity, R.id.captureButton));
-        // Legacy graphics draw no pixels (native graphics has no Linux Arm build) but record the logo.
+        // Legacy graphics draw no pixels but record the logo.
         Bitmap overlaid = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(400, overlaid.getWidth());
         assertTrue(shadowOf(overlaid).getDescription().contains("mipmap/ic_logo"));
