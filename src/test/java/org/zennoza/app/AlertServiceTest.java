@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -101,13 +100,5 @@ public class AlertServiceTest extends AppTestBase {
             }
         }
         throw new AssertionError("no notification " + title);
-    }
-
-    private Intent startedService(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
     }
 }

@@ -132,12 +132,4 @@ public class LocationServiceTest extends AppTestBase {
         }
         return posted;
     }
-
-    private Intent startedService(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
 }

@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(PROMPTS, allowEachPrompt(controller));
         shadowOf(app).clearNextStartedActivities(); // the permission requests
         idleFor(1000);
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(LoginActivity.class);
         assertNull("the next screen is opened once", shadowOf(app).getNextStartedActivity());
         assertTrue(controller.get().isFinishing());
 
@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(PROMPTS, allowEachPrompt(Robolectric.buildActivity(MainActivity.class).setup()));
         shadowOf(app).clearNextStartedActivities();
         idleFor(1000);
-        assertEquals(StartingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(StartingActivity.class);
         assertNull("the next screen is opened once", shadowOf(app).getNextStartedActivity());
 
         // With location services off it waits on the dialog, and goes on once they are back on.
@@ -57,7 +57,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         controller.pause().resume();
         idleFor(1000);
-        assertEquals(StartingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(StartingActivity.class);
         assertNull("the next screen is opened once", shadowOf(app).getNextStartedActivity());
     }
 

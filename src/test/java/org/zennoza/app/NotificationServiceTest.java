@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class NotificationServiceTest extends AppTestBase {
         assertEquals("Submit your collection reports before 5:00 PM.", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         reminder.contentIntent.send();
         idleFor(0);
-        assertEquals(ActivityNotification.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(ActivityNotification.class);
 
         // The next poll adds only what is new since.
         synchronized (backend) {
@@ -51,13 +50,5 @@ public class NotificationServiceTest extends AppTestBase {
         idleFor(0);
         assertNull(notifications.getNotification(3));
         assertEquals("New account", notifications.getNotification(5).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    }
-
-    private Intent startedService(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
     }
 }

@@ -67,12 +67,6 @@ public class SettingActivityTest extends AppTestBase {
         settings.findViewById(R.id.btnLogout).performClick();
         waitFor(settings::isFinishing);
         assertFalse(prefs("user").getBoolean("isLoggedIn", false));
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private Intent next(Class<?> activity) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
+        next(LoginActivity.class);
     }
 }

@@ -54,7 +54,7 @@ public class StartingActivityTest extends AppTestBase {
         Class<?>[] screens = {ActivityNotification.class, SettingActivity.class, AccountHistoryActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            next(screens[i]);
         }
 
         activity.findViewById(R.id.centeredButton).performClick();
@@ -62,7 +62,7 @@ public class StartingActivityTest extends AppTestBase {
         assertTrue(prefs("user").getBoolean("isCollecting", false));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(AlertService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(HomeActivity.class);
         // The backend saw the phone number and opened today's time record.
         JSONObject juan = backend.state().getJSONArray("collectors").getJSONObject(0);
         assertEquals("09171234567", juan.getString("last_phone_number"));
@@ -96,10 +96,6 @@ public class StartingActivityTest extends AppTestBase {
     private void assertForwardsTo(Class<?> screen) {
         StartingActivity activity = Robolectric.buildActivity(StartingActivity.class).setup().get();
         assertTrue(activity.isFinishing());
-        assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(StartingActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        next(screen);
     }
 }

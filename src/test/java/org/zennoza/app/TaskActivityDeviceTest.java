@@ -83,9 +83,6 @@ public class TaskActivityDeviceTest extends AppTestBase {
         return Robolectric.buildActivity(TaskActivity.class).setup();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static AlertDialog latestAlert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -62,9 +61,6 @@ public class TaskActivityReportTest extends AppTestBase {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static String error(View root, int id) {
         CharSequence error = ((TextInputLayout) root.findViewById(id)).getError();
@@ -123,7 +119,7 @@ public class TaskActivityReportTest extends AppTestBase {
         assertEquals(7, task.getInt("audio_bytes"));
         assertEquals("settled", account.getString("status"));
         assertEquals("settled", last("account_histories").getString("status"));
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(HomeActivity.class);
         assertEquals("", prefs("user").getString("taskID", null));
         assertFalse(prefs("image_pref").getBoolean("shouldLoadImage", true));
         assertFalse(recording.exists());

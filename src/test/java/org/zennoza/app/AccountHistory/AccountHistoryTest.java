@@ -33,9 +33,6 @@ public class AccountHistoryTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static int color(View view, int id) {
         return ((TextView) view.findViewById(id)).getCurrentTextColor();
