@@ -529,7 +529,7 @@ public class HomeActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(HomeActivity.this, "Not Success", Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         Log.e("Itinerary", "Error: ", e);
                     }
                 }, error -> {
@@ -889,7 +889,8 @@ public class HomeActivity extends AppCompatActivity {
 
                         tempDistanceList.add(distanceInKilometers);
 
-                        @SuppressLint("DefaultLocale") String formattedDistance = String.format(Locale.getDefault(), "%.2f", distanceInKilometers);
+                        // Formatted with a decimal point, which shouldUpdateList parses back.
+                        @SuppressLint("DefaultLocale") String formattedDistance = String.format(Locale.US, "%.2f", distanceInKilometers);
                         newDistanceList.add(formattedDistance);
                     }
                     // Sorted first; the shown list is only updated below if the data has changed
@@ -928,8 +929,8 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         // The adapter was built on these exact list and map objects, so they are
                         // cleared and refilled in place; assigning new lists would leave the
-                        // adapter showing the old data.
-                        if (shouldUpdateList(sortedDistanceList)) runOnUiThread(() -> {
+                        // adapter showing the old data. A change of names alone also updates them.
+                        if (shouldUpdateList(sortedDistanceList) || !accountList.equals(sortedAccountList)) runOnUiThread(() -> {
                             synchronized (dataLock) {
                                 accountList.clear();
                                 distanceList.clear();

@@ -83,8 +83,8 @@ public class ItineraryActivity extends AppCompatActivity {
     };
 
     /**
-     * Posted once in onCreate, so the first check runs at once and later ones follow at 1,800,000
-     * ms intervals.
+     * Posted in onCreate and again in each onResume, so the first check runs at once and later ones
+     * follow at 1,800,000 ms intervals.
      */
     private final Runnable checkNotificationRunnable = new Runnable() {
         @Override
@@ -393,7 +393,7 @@ public class ItineraryActivity extends AppCompatActivity {
         StringRequest request = new StringRequest(Request.Method.POST, API.locate_api, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                // A missing or non-boolean "success" throws JSONException, which is only logged.
+                // A missing or non-boolean "success" throws JSONException, which is logged.
                 boolean isSuccess = jsonObject.getBoolean("success");
 
                 if (isSuccess) {
@@ -407,8 +407,13 @@ public class ItineraryActivity extends AppCompatActivity {
                     startActivity(new Intent(this, HomeActivity.class));
                     // Home is started before finishAffinity, so back cannot return to this screen.
                     finishAffinity();
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(this, "Please Try Again", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
+                progressDialog.dismiss();
+                Toast.makeText(this, "Please Try Again", Toast.LENGTH_SHORT).show();
                 Log.e("Location Submit", "Error parsing response", e);
             }
         }, error -> {
@@ -477,6 +482,12 @@ public class ItineraryActivity extends AppCompatActivity {
         fetchBorrower();
 
         startDistanceUpdates();
+
+        // onPause removed both polls; one of each runs again from here.
+        checkNotificationHandler.removeCallbacks(checkNotificationRunnable);
+        checkNotificationHandler.post(checkNotificationRunnable);
+        checkTaskHandler.removeCallbacks(checkTaskRunnable);
+        checkTaskHandler.post(checkTaskRunnable);
     }
 
     @Override

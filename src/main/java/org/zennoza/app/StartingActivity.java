@@ -33,7 +33,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -139,12 +138,9 @@ public class StartingActivity extends AppCompatActivity {
             logThreadInfo("After Starting Services");
         }
 
-        queue = Volley.newRequestQueue(this);
-        fetchprofile();
-
-        // The first profile request above was queued on the queue built just before this line.
-        // From here on, every request, and the tag cancel in onPause, uses the shared queue.
+        // Every request, and the tag cancel in onPause, uses the shared queue.
         queue = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
+        fetchprofile();
 
         taskBar = findViewById(R.id.linearLayout1);
         announcementCardview = findViewById(R.id.announcementCardview);
@@ -179,9 +175,8 @@ public class StartingActivity extends AppCompatActivity {
         centeredButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button stays disabled until a response arrives. It is re-enabled only on a
-                // network error, a JSON error, or an "unverified" status. A "verified" status
-                // leaves this screen.
+                // The button stays disabled until a response arrives, which enables it again. A
+                // "verified" status leaves this screen.
                 centeredButton.setEnabled(false);
 
                 // Without READ_PHONE_NUMBERS nothing is read. The request then uses whatever
@@ -237,7 +232,8 @@ public class StartingActivity extends AppCompatActivity {
                                 logThreadInfo("After Starting Services");
                                 // Polling is stopped before leaving, so it does not keep firing
                                 // for a screen that is closing.
-                                mHandler.removeCallbacks(mCheckTasksRunnable);
+                                // mHandler is null once this screen was destroyed.
+                                if (mHandler != null) mHandler.removeCallbacks(mCheckTasksRunnable);
                                 startActivity(intent);
                                 // Clears the task's back stack, so Back from HomeActivity does not
                                 // return here.
@@ -256,6 +252,7 @@ public class StartingActivity extends AppCompatActivity {
                     } finally {
                         // The dialog is closed whether or not the JSON parsed.
                         progressDialog.dismiss();
+                        centeredButton.setEnabled(true);
                     }
                 }, error -> {
                     Toast.makeText(StartingActivity.this, "Error in Connection", Toast.LENGTH_SHORT).show();
@@ -503,9 +500,9 @@ public class StartingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Handler.hasCallbacks exists only from API 29 (Q). Below that, polling is never started,
-        // and only swipe-to-refresh updates the badge and announcement.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !mHandler.hasCallbacks(mCheckTasksRunnable)) {
+        // Handler.hasCallbacks exists only from API 29 (Q). Below that, onPause has removed the
+        // poll, so it is started without the check.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !mHandler.hasCallbacks(mCheckTasksRunnable)) {
             mHandler.post(mCheckTasksRunnable);
         }
     }

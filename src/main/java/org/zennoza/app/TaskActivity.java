@@ -2649,8 +2649,8 @@ public class TaskActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean success = jsonObject.getBoolean("success");
-                            // When "success" is false, the response is left unhandled. A missing
-                            // key throws JSONException and ends in the "Please Try Again" branch.
+                            // When "success" is false, or the key is missing, the dialog closes
+                            // with "Please Try Again".
                             if (success) {
                                 // Re-read before the stored task ID is blanked two lines below.
                                 taskID = userPref.getString("taskID","");
@@ -2705,6 +2705,11 @@ public class TaskActivity extends AppCompatActivity {
                                 // Closes this activity and everything below it in the task, so
                                 // Back from HomeActivity cannot return to the finished task.
                                 finishAffinity();
+                            } else {
+                                if (progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
+                                Toast.makeText(TaskActivity.this, "Please Try Again", Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -3152,9 +3157,12 @@ public class TaskActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onPause stopped the distance loop; one loop runs again from here.
+        // onPause stopped the distance loop and the notification poll; one of each runs again
+        // from here.
         stopDistanceUpdates();
         distanceUpdateHandler.post(distanceUpdateRunnable);
+        checkNotificationHandler.removeCallbacks(checkNotificationRunnable);
+        checkNotificationHandler.post(checkNotificationRunnable);
 
         // Check recording state on resume
         boolean wasRecording = userPref.getBoolean("isRecording", false);
@@ -3319,7 +3327,7 @@ public class TaskActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         stopDistanceUpdates();
-        // The 30-minute notification poll is removed here.
+        // The 30-minute notification poll is removed here; onResume starts it again.
         checkNotificationHandler.removeCallbacks(checkNotificationRunnable);
         if (isRecording) {
             visualizerBar.stopAnimating();
@@ -3337,7 +3345,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs once right away from onCreate, then every 1,800,000 ms (30 min).
+     * Runs once right away from onCreate and from each onResume, then every 1,800,000 ms (30 min).
      */
     private final Runnable checkNotificationRunnable = new Runnable() {
         @Override

@@ -50,6 +50,8 @@ public class AlertServiceTest extends AppTestBase {
         Notification flood = titled("Flood warning");
         assertEquals("Heavy rain is expected in Manila and Mandaluyong this afternoon; keep away from low-lying streets.",
                 flood.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // One sound at a time: the second alert's sound released the first alert's player
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 2).getState());
         ShadowMediaPlayer sound = players.get(players.size() - 1);
         assertEquals(alertSound, sound.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());

@@ -2,6 +2,7 @@ package org.zennoza.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /** Jobs 6 (accounts list), 7 (location status) and 8 (start a task), and HomeActivity's rules. */
@@ -241,5 +243,54 @@ public class HomeActivityTest extends AppTestBase {
                 prefs("location").getLong("lunchBreakDate", 0) - 24 * 3600_000L).commit();
         menu = openStatusMenu(home);
         assertTrue("lunch taken yesterday", menu.getMenu().findItem(R.id.locationStatusLunchBreak).isEnabled());
+    }
+
+    @Test
+    public void unreadableAmountsStartNeitherATaskNorAnItinerary() throws Exception {
+        HomeActivity home = startHome();
+        JSONArray accounts = backend.state().getJSONArray("accounts");
+        accounts.getJSONObject(0).put("principal", JSONObject.NULL); // 201, the nearest task's
+        accounts.getJSONObject(5).put("total_balance", JSONObject.NULL); // 206, of Pedro's running task
+        ExpandableListView list = home.expandableListView;
+        list.expandGroup(0);
+        waitFor(() -> list.getChildAt(1).findViewById(R.id.actionButton) != null);
+        list.getChildAt(1).findViewById(R.id.actionButton).performClick();
+        waitFor(() -> "Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        List<String> answered = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(request.getUrl());
+        };
+        RequestQueue queue = VolleySingleton.getInstance(app).getRequestQueue();
+        queue.addRequestEventListener(listener);
+        try {
+            choose(openStatusMenu(home), R.id.locationStatusRescueVs);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((TextView) dialog.findViewById(R.id.edtTaskBorrower)).setText("106");
+            dialog.findViewById(R.id.btnItineraryProceed).performClick();
+            waitFor(() -> answered.stream().anyMatch(url -> url.endsWith("fetchTaskId")));
+            assertTrue(dialog.isShowing());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+    }
+
+    @Test
+    public void aRenamedBorrowerIsRedrawnAndACommaLocaleKeepsPolling() throws Exception {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            HomeActivity home = startHome();
+            backend.state().getJSONArray("borrowers").getJSONObject(0).put("borrower_name", "Andres B. Reyes");
+            idleFor(5000);
+            waitFor(() -> rows(home).get(0).startsWith("Andres B. Reyes"));
+            assertEquals(List.of("Andres B. Reyes | 0.84 KM", "Ramon Cruz Villanueva | 2.24 KM",
+                    "Lourdes Garcia Tan | 2.31 KM"), rows(home));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
     }
 }

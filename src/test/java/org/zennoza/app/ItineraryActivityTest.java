@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.List;
 public class ItineraryActivityTest extends AppTestBase {
 
     /** Juan rescues on Pedro's running task 106: stores what HomeActivity stores after api/fetchTaskId. */
-    private ItineraryActivity startItinerary() throws Exception {
+    private ActivityController<ItineraryActivity> startItinerary() throws Exception {
         String token = logIn("juan.delacruz", "collect123");
         JSONObject answer = call("fetchTaskId", token, "task_id", "106", "collector_id", "1");
         JSONObject borrower = answer.getJSONObject("borrower");
@@ -38,7 +39,7 @@ public class ItineraryActivityTest extends AppTestBase {
                 .putFloat("itineraryLatitude", (float) account.getDouble("latitude"))
                 .putFloat("itineraryLongitude", (float) account.getDouble("longitude"))
                 .putString("statusBtn", "End Rescue VS").commit();
-        return Robolectric.buildActivity(ItineraryActivity.class).setup().get();
+        return Robolectric.buildActivity(ItineraryActivity.class).setup();
     }
 
     private List<JSONObject> locations() {
@@ -55,7 +56,7 @@ public class ItineraryActivityTest extends AppTestBase {
 
     @Test
     public void endButtonPostsLocationAndReturnsHome() throws Exception {
-        ItineraryActivity activity = startItinerary();
+        ItineraryActivity activity = startItinerary().get();
         assertEquals("Rogelio Bautista", ((TextView) activity.findViewById(R.id.NAME)).getText().toString());
         assertEquals("REF-0206", ((TextView) activity.findViewById(R.id.txtReferenceNumber)).getText().toString());
         // Bel-Air, Makati to 33 Panay Ave., Quezon City
@@ -89,16 +90,18 @@ public class ItineraryActivityTest extends AppTestBase {
             }
         };
         queue.addRequestEventListener(listener);
-        ItineraryActivity activity = startItinerary();
+        ActivityController<ItineraryActivity> controller = startItinerary();
         waitFor(() -> checks.size() == 1);
         assertFalse(homeStarted());
+        controller.pause().resume(); // e.g. back from the maps app
+        waitFor(() -> checks.size() == 2);
 
         String pedro = call("login", null, "username", "pedro.reyes", "password", "collect789").getString("token");
         assertTrue(call("collector/doneTask", pedro, "task_id", "106", "amount_collected", "0").getBoolean("success"));
         idleFor(10_000);
-        waitFor(() -> checks.size() == 2 && homeStarted());
+        waitFor(() -> checks.size() == 3 && homeStarted());
         assertEquals("106", locations().get(0).getString("task_id"));
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
         queue.removeRequestEventListener(listener);
     }
 }

@@ -11,9 +11,12 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zennoza.app.AccountHistory.AccountHistoryActivity;
@@ -91,6 +94,29 @@ public class StartingActivityTest extends AppTestBase {
         assertForwardsTo(ItineraryActivity.class);
         prefs("user").edit().putBoolean("onGoingItinerary", false).commit();
         assertForwardsTo(HomeActivity.class);
+    }
+
+    @Test
+    public void recreatedScreensShareOneQueueAndAnAnswerAfterARotationStillStartsCollecting() throws Exception {
+        logIn("juan.delacruz", "collect123");
+        Robolectric.buildActivity(StartingActivity.class).setup().destroy();
+        long dispatchers = networkDispatchers();
+        for (int i = 0; i < 3; i++) {
+            Robolectric.buildActivity(StartingActivity.class).setup().destroy();
+        }
+        assertEquals(dispatchers, networkDispatchers());
+
+        ActivityController<StartingActivity> controller = Robolectric.buildActivity(StartingActivity.class).setup();
+        synchronized (backend) { // rotated before the answer came
+            controller.get().findViewById(R.id.centeredButton).performClick();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> prefs("user").getBoolean("isCollecting", false) && shadowOf(app).peekNextStartedActivity() != null);
+        next(HomeActivity.class);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     private void assertForwardsTo(Class<?> screen) {

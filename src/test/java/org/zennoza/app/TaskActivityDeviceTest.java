@@ -3,6 +3,7 @@ package org.zennoza.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -191,6 +193,9 @@ public class TaskActivityDeviceTest extends AppTestBase {
         MediaRecorder recorder = ReflectionHelpers.getField(service.get(), "mediaRecorder");
         String path = shadowOf(recorder).getOutputPath();
         assertTrue(new File(path).getName().startsWith("recording_101_"));
+        service.startCommand(0, 1); // a second start keeps the running recording
+        assertSame(recorder, ReflectionHelpers.getField(service.get(), "mediaRecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(new byte[2048]);
         }
@@ -226,15 +231,20 @@ public class TaskActivityDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void detailsFallBackForMissingValuesAndDistanceKeepsTickingAfterAPause() throws Exception {
+    public void detailsFallBackForMissingValuesAndDistanceAndNotificationsKeepTickingAfterAPause() throws Exception {
         ActivityController<TaskActivity> controller = openTask("103"); // account 203 has no tele remarks
         TaskActivity activity = controller.get();
+        View unread = activity.findViewById(R.id.notification_indicator);
+        waitFor(() -> unread.getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.txtTeleRemarks).performClick();
         assertEquals("No Remarks.", message(latestAlert()));
         controller.pause().resume(); // e.g. back from the camera or the maps app
         prefs("location").edit().putString("latitude", "0.0").putString("longitude", "0.0").commit();
         idleFor(1000);
         assertEquals("0.00 Kilometers from your current location", text(activity, R.id.txtDistanceOfBorrower));
+        call("mark_all_as_read", prefs("user").getString("token", ""));
+        idleFor(1_800_000);
+        waitFor(() -> unread.getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -125,6 +125,25 @@ public class TaskActivityReportTest extends AppTestBase {
         assertFalse(recording.exists());
     }
 
+    @Test
+    public void aReportTheBackendRefusesClosesTheProgressAndStaysOnTheTask() throws Exception {
+        startTask("101");
+        select(activity.findViewById(R.id.drpCollectionStatus), 5); // Unpaid
+        type(activity.getWindow().getDecorView(), R.id.edtInputRemarks, "Not home");
+        takePhoto(true);
+        File recordings = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "Recordings");
+        recordings.mkdirs();
+        Files.write(new File(recordings, "recording_101_1.aac").toPath(), new byte[]{1, 2, 3});
+        call("collector/doneTask", prefs("user").getString("token", ""), "task_id", "101", "amount_collected", "0");
+
+        activity.findViewById(R.id.btnSubmitCollection).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnProceed).performClick();
+        waitFor(() -> "Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals("101", prefs("user").getString("taskID", ""));
+    }
+
     /** validateInputs and confirmationDialog, one row per rule: status, remarks, amount, PTP date, PTP amount, photo. */
     @Test
     public void reportValidationAndConfirmationFollowTheStatus() throws Exception {

@@ -57,7 +57,7 @@ public class AccountHistoryActivity extends AppCompatActivity {
     private Button btnTimeInandOut, btnAccountsHandled;
     private RelativeLayout layoutTimeInandOutContainer, layoutAccountHistoryContainer;
     private SharedPreferences userPref;
-    private boolean isAccountHistoryLoaded = false, isDtrHistoryLoaded = false, isLoadingData = false;
+    private boolean isAccountHistoryLoaded = false, isDtrHistoryLoaded = false, isLoadingData = false, isLoadingDtr = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +101,8 @@ public class AccountHistoryActivity extends AppCompatActivity {
             layoutTimeInandOutContainer.setVisibility(View.VISIBLE);
 
             // isDtrHistoryLoaded turns true only after a successful parse, so switching back to
-            // this tab after a failure requests again.
-            if (!isDtrHistoryLoaded) {
+            // this tab after a failure requests again; isLoadingDtr skips it while one is in flight.
+            if (!isDtrHistoryLoaded && !isLoadingDtr) {
                 dtrHistoryLoad();
             }
         });
@@ -158,18 +158,15 @@ public class AccountHistoryActivity extends AppCompatActivity {
                                     String status = accountObject.getString("status");
                                     String utcDateString = accountObject.getString("created_at");
 
-                                    // Returning here ends the whole handler. Later rows are
-                                    // dropped and the loaded flag stays false, so opening the tab
-                                    // again repeats the request; the finally block still hides the
-                                    // progress bar.
+                                    // A row without a date is skipped; the later rows are still
+                                    // shown.
                                     if (utcDateString == null || "null".equals(utcDateString) || utcDateString.isEmpty()) {
-                                        return; // Stop parsing if the date value is invalid or missing
+                                        continue; // Skip a row whose date value is missing
                                     }
-                                    // SimpleDateFormat reads SSSSSS as a millisecond count. A
-                                    // fraction of ".123456" therefore adds 123456 ms, about two
-                                    // minutes, to the parsed time, which can move a row near
-                                    // midnight onto the next day's header.
-                                    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                                    // The fraction of a second and the 'Z' are left unread: the
+                                    // zone is set to UTC, and SimpleDateFormat would take six
+                                    // fraction digits as milliseconds.
+                                    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                     utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = utcFormat.parse(utcDateString);
                                     if (date == null) {
@@ -193,7 +190,7 @@ public class AccountHistoryActivity extends AppCompatActivity {
                                     accountsItems.add(new AccountHistoryModel(accountId, borrowerName, status, createdAt));
                                 }
 
-                                // These are reached only when every row parsed. After a
+                                // These are reached only when the loop ends. After a
                                 // success=false reply or an exception the flag stays false and the
                                 // next tap on the tab retries.
                                 isAccountHistoryLoaded = true;  // Mark data as loaded
@@ -245,6 +242,7 @@ public class AccountHistoryActivity extends AppCompatActivity {
     }
 
     private void dtrHistoryLoad() {
+        isLoadingDtr = true;
         runOnUiThread(() -> {
             dtrHistoryprogressBar.setVisibility(View.VISIBLE);
             dtrItems.clear();
@@ -303,12 +301,14 @@ public class AccountHistoryActivity extends AppCompatActivity {
                         } catch (JSONException | ParseException e) {
                             e.printStackTrace();
                         } finally {
+                            isLoadingDtr = false;
                             dtrHistoryprogressBar.setVisibility(View.GONE);
                         }
                     }
                 },
                 error -> {
                     error.printStackTrace();
+                    isLoadingDtr = false;
                     runOnUiThread(() -> dtrHistoryprogressBar.setVisibility(View.GONE));
                 }
 

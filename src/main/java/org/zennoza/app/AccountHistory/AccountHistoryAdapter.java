@@ -109,6 +109,9 @@ public class AccountHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 int marginBottomInPixels = convertDpToPixels(20); // Convert 20dp to pixels
                 layoutParams.setMargins(0, marginBottomInPixels, 0, 0);
                 holder.itemView.setLayoutParams(layoutParams);
+            } else {
+                // A recycled header bound at the top loses the gap again
+                ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).setMargins(0, 0, 0, 0);
             }
         }
     }

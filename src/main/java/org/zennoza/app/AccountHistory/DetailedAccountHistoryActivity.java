@@ -233,10 +233,10 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
                             // and the last record's as the done time.
                             JSONObject firstRecordObject = processObject.getJSONObject("first_record");
                             String dateStartedString = firstRecordObject.getString("created_at");
-                            // The 'Z' is matched as a literal character, so the zone is set to UTC
-                            // explicitly. The result is then shown in the device's default zone,
-                            // as a 12-hour time with AM/PM.
-                            SimpleDateFormat dateStartedFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ENGLISH);
+                            // The fraction of a second and the 'Z' are left unread, so the zone is
+                            // set to UTC explicitly. The result is then shown in the device's
+                            // default zone, as a 12-hour time with AM/PM.
+                            SimpleDateFormat dateStartedFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                             dateStartedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Date startedDate = dateStartedFormat.parse(dateStartedString);
                             SimpleDateFormat startedDatelocalFormat = new SimpleDateFormat("MMMM dd, yyyy hh:mm a", Locale.ENGLISH);
@@ -246,7 +246,7 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
 
                             JSONObject lastRecordObject = processObject.getJSONObject("last_record");
                             String dateDoneString = lastRecordObject.getString("created_at");
-                            SimpleDateFormat dateDoneFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ENGLISH);
+                            SimpleDateFormat dateDoneFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                             dateDoneFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Date doneDate = dateDoneFormat.parse(dateDoneString);
                             SimpleDateFormat doneDatelocalFormat = new SimpleDateFormat("MMMM dd, yyyy hh:mm a", Locale.ENGLISH);
@@ -332,7 +332,7 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
                 String status = historyObject.getString("status");
 
                 String createdAt = historyObject.getString("created_at");
-                SimpleDateFormat dateHistory = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ENGLISH);
+                SimpleDateFormat dateHistory = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                 dateHistory.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date dateHistoryParse = dateHistory.parse(createdAt);
 
@@ -374,11 +374,9 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
                 cardView.setLayoutParams(marginLayoutParams);
 
                 parentLayout.addView(cardView);
-            } catch (JSONException e) {
-                // A malformed entry is skipped and the remaining cards still render.
+            } catch (JSONException | ParseException e) {
+                // A malformed or undated entry is skipped and the remaining cards still render.
                 e.printStackTrace();
-            } catch (ParseException e) {
-                throw new RuntimeException(e);
             }
         }
     }

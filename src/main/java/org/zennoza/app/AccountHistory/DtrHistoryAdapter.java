@@ -97,7 +97,7 @@ public class DtrHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // after() is strict: "09:00 AM" stays the default colour and "09:01 AM" turns red. "No
             // Time In" fails to parse and lands in the catch.
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                 Date nineAM = sdf.parse("09:00 AM");
                 Date timeInDate = sdf.parse(timeIn);
                 if (timeInDate != null && timeInDate.after(nineAM)) {
@@ -158,12 +158,14 @@ public class DtrHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((DateViewHolder) holder).txtDateHeader.setText(date);
 
             // Every header after the first gets a 20dp top margin to separate it from the rows
-            // above.
+            // above; a recycled header bound at the top loses it again.
             if (position != 0) {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                 int marginBottom = convertDpToPixels(20);
                 layoutParams.setMargins(0, marginBottom, 0, 0);
                 holder.itemView.setLayoutParams(layoutParams);
+            } else {
+                ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).setMargins(0, 0, 0, 0);
             }
         }
     }

@@ -331,7 +331,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
                         }
                         Toast.makeText(context, "Please Try Again", Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if(progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

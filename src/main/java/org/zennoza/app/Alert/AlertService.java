@@ -137,11 +137,11 @@ public class AlertService extends Service {
             }
         };
 
-        // Initial timeout 0 ms. The backoff multiplies the current timeout, so it stays 0 on every
-        // retry.
+        // Each attempt waits 10 s, and the single retry 20 s, so a silent server ends the request
+        // well before the next poll.
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(
-                        0,
+                        10000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
@@ -233,9 +233,12 @@ public class AlertService extends Service {
 
         Uri sound = Uri.parse("android.resource://" + getPackageName() + "/raw/alert_sound");
 
-        // create() returns null when the resource cannot be prepared. In that case no sound is
-        // scheduled.
+        // A sound still playing for an earlier alert is stopped and released first. create()
+        // returns null when the resource cannot be prepared. In that case no sound is scheduled.
+        stopCustomSound();
         mediaPlayer = MediaPlayer.create(this, sound);
+        // The scheduled starts and the release act only while this player is still the current one.
+        final MediaPlayer player = mediaPlayer;
         if (mediaPlayer != null) {
 
             // Ten plays, each starting at i * (duration + 1000) ms. For a 3000 ms clip they start
@@ -246,9 +249,9 @@ public class AlertService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Skips when the sound was stopped (player null) or a play is still
+                        // Skips when the sound was stopped or replaced, or a play is still
                         // running.
-                        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                        if (mediaPlayer == player && !mediaPlayer.isPlaying()) {
                             mediaPlayer.start();
                         }
                     }
@@ -261,7 +264,7 @@ public class AlertService extends Service {
                 @Override
                 public void run() {
 
-                    stopCustomSound();
+                    if (mediaPlayer == player) stopCustomSound();
                 }
             }, 10L * (mediaPlayer.getDuration() + 1000));
         }
@@ -309,6 +312,7 @@ public class AlertService extends Service {
         stopCustomSound();
         // Removes the pending poll and all scheduled sound starts and stops.
         handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
     }
 
 }

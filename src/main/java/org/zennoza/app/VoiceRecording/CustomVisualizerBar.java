@@ -66,21 +66,21 @@ public class CustomVisualizerBar extends LinearLayout {
     }
 
     /**
-     * Each call starts another update loop. Calling it while already animating doubles the update
-     * rate.
+     * Starts the update loop, replacing one that is already scheduled.
      */
     public void startAnimating() {
         isAnimating = true;
+        handler.removeCallbacksAndMessages(null);
         animateBars();
     }
 
     public void stopAnimating() {
         isAnimating = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void animateBars() {
-        // stopAnimating only clears the flag. The already-posted callback runs once more and exits
-        // here, which ends the loop.
+        // stopAnimating clears the flag and the posted callback, which ends the loop.
         if (!isAnimating) return;
 
         Random random = new Random();
@@ -107,7 +107,7 @@ public class CustomVisualizerBar extends LinearLayout {
     public void setBarColor(int color) {
         barColor = color;
         for (View bar : bars) {
-            bar.setBackgroundColor(barColor);
+            bar.setBackground(createRoundedBarDrawable(barColor));
         }
     }
 

@@ -31,9 +31,11 @@ public class RecordingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = createNotification();
         // Called before recording starts, so the service is in the foreground when the microphone
-        // is opened. Every start command creates a new recorder and a new file.
+        // is opened. A start command while a recording runs leaves that recording going.
         startForeground(1, notification);
-        startRecording();
+        if (mediaRecorder == null) {
+            startRecording();
+        }
         // After the process is killed, the system recreates the service and calls this again,
         // which starts a new recording file.
         return START_STICKY;
@@ -108,11 +110,13 @@ public class RecordingService extends Service {
         super.onDestroy();
         if (mediaRecorder != null) {
             try {
-                // stop() throws when too little audio was captured. The exception is caught so
-                // that destruction completes.
+                // stop() throws when too little audio was captured or the recorder never started.
+                // The exception is caught so that the recorder is still released.
                 mediaRecorder.stop();
-                mediaRecorder.release();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mediaRecorder.release();
         }
     }
 

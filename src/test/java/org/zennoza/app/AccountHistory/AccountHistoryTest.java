@@ -13,17 +13,44 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.zennoza.app.AppTestBase;
 import org.zennoza.app.R;
+import org.zennoza.app.VolleySingleton;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 public class AccountHistoryTest extends AppTestBase {
+
+    private final List<String> asked = new ArrayList<>();
+    private final RequestQueue.RequestEventListener listener = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) asked.add(request.getUrl());
+    };
+
+    @Before
+    public void watchRequests() {
+        VolleySingleton.getInstance(app).getRequestQueue().addRequestEventListener(listener);
+    }
+
+    @After
+    public void stopWatching() {
+        VolleySingleton.getInstance(app).getRequestQueue().removeRequestEventListener(listener);
+    }
+
+    /** How many requests the app sent to the path. */
+    private long asked(String path) {
+        return asked.stream().filter(url -> url.endsWith(path)).count();
+    }
 
     /** The row at a position of a list, after laying the list out tall enough to hold every row. */
     private static View row(RecyclerView list, int position) {
@@ -59,8 +86,13 @@ public class AccountHistoryTest extends AppTestBase {
     @Test
     public void historyShowsTimeRecordsAndAccountsHandled() throws Exception {
         logIn("juan.delacruz", "collect123");
-        AccountHistoryActivity activity = Robolectric.buildActivity(AccountHistoryActivity.class).setup().get();
+        AccountHistoryActivity activity;
+        synchronized (backend) { // the first load is on its way while the tab is tapped
+            activity = Robolectric.buildActivity(AccountHistoryActivity.class).setup().get();
+            activity.findViewById(R.id.btnTimeInandOut).performClick();
+        }
         RecyclerView dtrs = loadedList(activity, R.id.dtrHistoryList, 6);
+        assertEquals(1, asked("collector/dtr_history"));
         assertEquals("June 05, 2024 (Wednesday)", text(row(dtrs, 0), R.id.txtDateHeader));
         View late = row(dtrs, 3);
         assertEquals("09:20 AM", text(late, R.id.tvTimeIn));
@@ -129,9 +161,15 @@ public class AccountHistoryTest extends AppTestBase {
                     "created_at", "2024-06-11T23:30:00.000000Z");
             add("account_histories", "id", 103, "account_id", 202, "collector_id", 1, "status", "unsettled",
                     "created_at", "2024-06-11T15:30:00.000000Z");
+            // An undated row is left out, and the list still counts as loaded
+            add("account_histories", "id", 104, "account_id", 204, "collector_id", 1, "status", "settled",
+                    "created_at", JSONObject.NULL);
             AccountHistoryActivity activity = Robolectric.buildActivity(AccountHistoryActivity.class).setup().get();
             activity.findViewById(R.id.btnAccountsHandled).performClick();
             RecyclerView accounts = loadedList(activity, R.id.accountHistoryList, 7);
+            activity.findViewById(R.id.btnTimeInandOut).performClick();
+            activity.findViewById(R.id.btnAccountsHandled).performClick();
+            assertEquals(1, asked("collector/account_history"));
             String[] expected = {"June 12, 2024", "Andres Bonifacio Reyes", "Ramon Cruz Villanueva",
                     "June 11, 2024", "Lourdes Garcia Tan", "June 05, 2024", "Eduardo Mendoza"};
             for (int i = 0; i < expected.length; i++) {
@@ -161,6 +199,28 @@ public class AccountHistoryTest extends AppTestBase {
             assertEquals(c[0], c[2] == null ? View.GONE : View.VISIBLE, detail.findViewById(R.id.layoutPtpAmount).getVisibility());
             if (c[1] != null) assertEquals(c[1], text(detail.getWindow().getDecorView(), R.id.txtPtpDate));
             if (c[2] != null) assertEquals(c[2], text(detail.getWindow().getDecorView(), R.id.txtPtpAmount));
+        }
+    }
+
+    @Test
+    public void detailTimesDropSecondFractionsAndSkipUndatedEntries() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Manila"));
+        try {
+            logIn("juan.delacruz", "collect123");
+            // Account 205's first record, and an entry between its records that no pattern reads
+            backend.state().getJSONArray("account_histories").getJSONObject(4).put("created_at", "2024-06-04T23:40:59.999999Z");
+            add("account_histories", "id", 15, "account_id", 205, "collector_id", 1, "status", "accepted",
+                    "created_at", "2024-06-05 02:30");
+            prefs("user").edit().putString("selectedAccountId", "205").commit();
+            DetailedAccountHistoryActivity detail = openDetail(new Intent(app, DetailedAccountHistoryActivity.class));
+            assertEquals("June 05, 2024 07:40 AM", text(detail.getWindow().getDecorView(), R.id.txtStarted));
+            LinearLayout cards = detail.findViewById(R.id.historyContainer);
+            assertEquals(4, cards.getChildCount());
+            assertEquals("June 05, 2024 07:40 AM", text(cards.getChildAt(0), R.id.txtHistoryDate));
+            assertEquals("You Accepted the Collection Task", text(cards.getChildAt(1), R.id.txtTitleHistory));
+        } finally {
+            TimeZone.setDefault(deviceZone);
         }
     }
 }
