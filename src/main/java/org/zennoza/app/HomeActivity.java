@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity {
                             updateLocationStatus(status);
                             dialog.cancel();
                             Toast.makeText(HomeActivity.this, "Started Itinerary Successfully", Toast.LENGTH_SHORT).show();
-                            startActivity(new Intent(HomeActivity.this, org.zennoza.app.ItineraryActivity.class));
+                            startActivity(new Intent(HomeActivity.this, ItineraryActivity.class));
                         } else {
                             Toast.makeText(HomeActivity.this, "Not Success", Toast.LENGTH_SHORT).show();
                         }
@@ -749,7 +749,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void refreshAccountList() {
         applyRotationAnimation(btnRefreshList);
-        StringRequest stringRequestRefresh = new StringRequest(Request.Method.POST, org.zennoza.app.Constants.API.refresh_account_list, response -> {
+        StringRequest stringRequestRefresh = new StringRequest(Request.Method.POST, API.refresh_account_list, response -> {
             try {
                 JSONObject jsonResponse = new JSONObject(response);
                 boolean success = jsonResponse.getBoolean("success");
@@ -817,7 +817,7 @@ public class HomeActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
         }
         // Show ListViewAccount
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, org.zennoza.app.Constants.API.locate_borrower_api, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, API.locate_borrower_api, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // A response without the task array throws here, before success is read, and ends
@@ -988,7 +988,7 @@ public class HomeActivity extends AppCompatActivity {
      * not shift.
      */
     private void checkNotification() {
-        StringRequest notificationRequest = new StringRequest(Request.Method.GET, org.zennoza.app.Constants.API.check_notification, response -> {
+        StringRequest notificationRequest = new StringRequest(Request.Method.GET, API.check_notification, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
 

@@ -116,7 +116,7 @@ public class StartingActivity extends AppCompatActivity {
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
-            startService(new Intent(StartingActivity.this, org.zennoza.app.Notification.NotificationService.class));
+            startService(new Intent(StartingActivity.this, NotificationService.class));
             Log.d("ServiceControl", "NotificationService Started...");
         }, 500);
 
@@ -449,7 +449,7 @@ public class StartingActivity extends AppCompatActivity {
         logThreadInfo("Before fetchprofile Request");
         StringRequest stringRequest = new StringRequest(Request.Method.GET, API.get_collector_profile, response -> {
             try {
-                JSONObject jObject = new JSONObject(String.valueOf(response));
+                JSONObject jObject = new JSONObject(response);
                 if (jObject.getBoolean("success")) {
                     JSONObject collectorObject = jObject.getJSONObject("collector");
                     String collectorFullname = collectorObject.getString("full_name");

@@ -79,6 +79,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -343,7 +344,7 @@ public class TaskActivity extends AppCompatActivity {
             // The full bitmap is then halved on each side, for example 4000×3000 → 2000×1500, a
             // quarter of the pixels. Every later step (overlay, save, gallery, share) uses the
             // halved, overlaid bitmap, not the camera file.
-            try (java.io.InputStream photoStream = getContentResolver().openInputStream(imageUri)) {
+            try (InputStream photoStream = getContentResolver().openInputStream(imageUri)) {
                 // Read the image with the options
                 Bitmap capturedImageBitmap = BitmapFactory.decodeStream(
                         photoStream,
@@ -957,7 +958,7 @@ public class TaskActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Toast.makeText(TaskActivity.this, "Working", Toast.LENGTH_SHORT).show();
-                TaskActivity.this.googleMaps(latitude, longitude);
+                googleMaps(latitude, longitude);
             }
         });
 

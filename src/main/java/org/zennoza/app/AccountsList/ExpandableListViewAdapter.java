@@ -127,14 +127,14 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.account_list_group, null);
         }
 
-        TextView accountNameTv = (TextView) convertView.findViewById(R.id.accountNameTv);
+        TextView accountNameTv = convertView.findViewById(R.id.accountNameTv);
         accountNameTv.setText(accountName);
 
-        TextView distanceTv = (TextView) convertView.findViewById(R.id.accountDistanceTv);
+        TextView distanceTv = convertView.findViewById(R.id.accountDistanceTv);
         // The distance text is shown as stored, with " KM" appended.
         distanceTv.setText(accountDistance + " KM");
 
-        TextView teleNameTv = (TextView) convertView.findViewById(R.id.TeleNameTv);
+        TextView teleNameTv = convertView.findViewById(R.id.TeleNameTv);
         teleNameTv.setText(teleName);
 
         return convertView;
@@ -153,13 +153,13 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.account_list_group_child, null);
         }
 
-        TextView accountDetailsTv = (TextView) convertView.findViewById(R.id.accountDetailsTv);
+        TextView accountDetailsTv = convertView.findViewById(R.id.accountDetailsTv);
         // Runs of two or more whitespace characters collapse into one space, e.g. "A  \n  B"
         // becomes "A B". A single newline or tab is kept as is.
         accountDetailsTv.setText(accountDetails.replaceAll("\\s{2,}"," "));
 
 
-        Button actionButton = (Button) convertView.findViewById(R.id.actionButton);
+        Button actionButton = convertView.findViewById(R.id.actionButton);
         // Only the last child row of each account carries the action button. Views are recycled,
         // so every other row must explicitly hide it.
         if (isLastChild) {

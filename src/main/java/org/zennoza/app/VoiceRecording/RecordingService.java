@@ -83,7 +83,7 @@ public class RecordingService extends Service {
         String channelId = "recording_channel";
         String channelName = "Recording Channel";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Audio recording is in progress");
