@@ -479,17 +479,10 @@ public class HomeActivity extends AppCompatActivity {
                             // tl-PH locale before being stored for the itinerary screen.
                             NumberFormat format = NumberFormat.getCurrencyInstance(new Locale("tl", "PH"));
 
-                            double parsePrincipalAmount = Double.parseDouble(principalAmountStr);
-                            String formattedPrincipalAmount = format.format(parsePrincipalAmount);
-
-                            double parseAmortizationAmount = Double.parseDouble(AmortizationAmountStr);
-                            String formattedAmortizationAmount = format.format(parseAmortizationAmount);
-
-                            double parseOverdueAmount = Double.parseDouble(overdueStr);
-                            String formattedOverdueAmount = format.format(parseOverdueAmount);
-
-                            double parseTotalBalance = Double.parseDouble(totalBalanceStr);
-                            String formattedTotalBalance = format.format(parseTotalBalance);
+                            String formattedPrincipalAmount = format.format(Double.parseDouble(principalAmountStr));
+                            String formattedAmortizationAmount = format.format(Double.parseDouble(AmortizationAmountStr));
+                            String formattedOverdueAmount = format.format(Double.parseDouble(overdueStr));
+                            String formattedTotalBalance = format.format(Double.parseDouble(totalBalanceStr));
 
                             SharedPreferences sharedPreferences = getSharedPreferences("itineraries", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1039,15 +1032,12 @@ public class HomeActivity extends AppCompatActivity {
         String longitude = sharedPref.getString("longitude", "0");
         String speed = sharedPref.getString("speed", "0");
         String locationStatus = sharedPref.getString("locationStatus", "1");
-        final String latitudee = latitude;
-        final String longitudee = longitude;
-        final String locationStatusFinal = locationStatus;
-        Log.d("SendLocStatus", locationStatusFinal);
+        Log.d("SendLocStatus", locationStatus);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, API.locate_api,
                 response -> {
                     try {
-                        Log.e("Location Submit", "Latitude: " + latitudee + " Longitude: " + longitudee);
+                        Log.e("Location Submit", "Latitude: " + latitude + " Longitude: " + longitude);
                     } catch (Error e) {
                         Log.e("Location Submit", "Error processing response", e);
                     }
@@ -1075,7 +1065,7 @@ public class HomeActivity extends AppCompatActivity {
                 params.put("speed", speed);
                 params.put("task_id", taskID);
                 params.put("under_surveilance", underSurveilance);
-                params.put("location_status", locationStatusFinal);
+                params.put("location_status", locationStatus);
                 return params;
             }
         };

@@ -656,7 +656,6 @@ public class TaskActivity extends AppCompatActivity {
             Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream outputStream = resolver.openOutputStream(imageUri)) {
                 outputStream.write(bytes.toByteArray());
-                String filePath = imageUri.toString();
                 Toast.makeText(this, "Image saved to gallery!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -669,7 +668,6 @@ public class TaskActivity extends AppCompatActivity {
 
             try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
                 outputStream.write(bytes.toByteArray());
-                String filePath = imageFile.getAbsolutePath();
                 Toast.makeText(this, "Image saved to gallery!", Toast.LENGTH_SHORT).show();
 
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -2296,10 +2294,8 @@ public class TaskActivity extends AppCompatActivity {
 
             NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(new Locale("tl", "PH"));
             // Safe to parse because validateInputs only lets digit strings through for this
-            // status.
-            double amountCollectedDouble = Double.parseDouble(amountCollected);
-            // For example, 1500 is shown as "₱1,500.00".
-            String formattedAmountCollected = currencyFormat.format(amountCollectedDouble);
+            // status. For example, 1500 is shown as "₱1,500.00".
+            String formattedAmountCollected = currencyFormat.format(Double.parseDouble(amountCollected));
 
             txtPopDialogTitle.setText("Fixed Account Confirmation");
             txtPopDialogAmountCollectedTitle.setText("Amount Collected: ");
@@ -2331,8 +2327,7 @@ public class TaskActivity extends AppCompatActivity {
             txtPopDialogRemarksTitle.setTextSize(15);
 
             NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(new Locale("tl", "PH"));
-            double amountCollectedDouble = Double.parseDouble(amountCollected);
-            String formattedAmountCollected = currencyFormat.format(amountCollectedDouble);
+            String formattedAmountCollected = currencyFormat.format(Double.parseDouble(amountCollected));
 
             txtPopDialogTitle.setText("Paid Account Confirmation");
             txtPopDialogAmountCollectedTitle.setText("Amount Collected: ");
@@ -2637,11 +2632,9 @@ public class TaskActivity extends AppCompatActivity {
         // task_audio below rather than stopping the submit.
         Log.d("taskAudio",String.valueOf(task_audio));
 
-        // Effectively-final copies, so that getParams, which Volley calls later on its own thread,
-        // can capture them.
+        // An effectively-final copy, so that getParams, which Volley calls later on its own thread,
+        // can capture it.
         String finalTask_image = task_image;
-
-        String finalTask_audio = task_audio;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, API.task_status_done,
                 new Response.Listener<String>() {
@@ -2754,7 +2747,7 @@ public class TaskActivity extends AppCompatActivity {
                 params.put("under_surveilance", underSurveillance);
                 params.put("location_status", location_status);
                 params.put("task_image", finalTask_image != null ? finalTask_image : "");
-                params.put("task_audio", finalTask_audio != null ? finalTask_audio : "");
+                params.put("task_audio", task_audio != null ? task_audio : "");
                 // selectedReason is the field, set when a stop is confirmed or by the spinner
                 // listeners attached in onResume. It is "" if neither happened.
                 params.put("task_audio_remarks", selectedReason);

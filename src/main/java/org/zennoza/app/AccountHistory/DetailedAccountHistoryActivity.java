@@ -203,8 +203,7 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
 
                                 // getDimension already returns pixels, so the size is applied as
                                 // COMPLEX_UNIT_PX to avoid scaling it a second time.
-                                float changeTextSize = (float) getResources().getDimension(com.intuit.sdp.R.dimen._15sdp);
-                                float newTextSizePx = changeTextSize;
+                                float newTextSizePx = getResources().getDimension(com.intuit.sdp.R.dimen._15sdp);
                                 accountTeleRemarks.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSizePx);
 
                                 accountTeleRemarks.setGravity(Gravity.CENTER);
@@ -222,8 +221,7 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
                                 layoutParams.height = (int) getResources().getDimension(com.intuit.sdp.R.dimen._60sdp);
                                 collectorRemarksContainer.setLayoutParams(layoutParams);
 
-                                float changeTextSize = (float) getResources().getDimension(com.intuit.sdp.R.dimen._15sdp);
-                                float newTextSizePx = changeTextSize;
+                                float newTextSizePx = getResources().getDimension(com.intuit.sdp.R.dimen._15sdp);
                                 accountCollectorRemarks.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSizePx);
 
                                 accountCollectorRemarks.setGravity(Gravity.CENTER);

@@ -145,8 +145,6 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final String accountDetails = (String) getChild(groupPosition, childPosition);
 
-        // A final copy of the position, so the click listener below can capture it.
-        final int groupPosition1 = groupPosition;
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -170,8 +168,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
                     // These fields hold the values of the most recent click. getParams, getHeaders
                     // and the success handler read them only when Volley runs them, so a later
                     // click replaces what an earlier pending request sends or stores.
-                    borrowerFullName = accountList.get(groupPosition1);
-                    borrowerDistance = distanceList.get(groupPosition1);
+                    borrowerFullName = accountList.get(groupPosition);
+                    borrowerDistance = distanceList.get(groupPosition);
                     taskID = taskIdMap.get(borrowerFullName);
 
                     userPref = context.getSharedPreferences("user",Context.MODE_PRIVATE);
@@ -274,14 +272,10 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
                         // is stored unformatted, and the other four amounts are stored only as
                         // formatted strings.
                         NumberFormat nf = NumberFormat.getCurrencyInstance(new Locale("tl","PH"));
-                        double d1 = Double.parseDouble(principalAmount);
-                        String formattedPrincipal = nf.format(d1);
-                        double d2 = Double.parseDouble(amortizationAmount);
-                        String formattedAmortization = nf.format(d2);
-                        double d3 = Double.parseDouble(overdueAmount);
-                        String formattedOverdue = nf.format(d3);
-                        double d4 = Double.parseDouble(totalBalanceAmount);
-                        String formattedTotalBalance = nf.format(d4);
+                        String formattedPrincipal = nf.format(Double.parseDouble(principalAmount));
+                        String formattedAmortization = nf.format(Double.parseDouble(amortizationAmount));
+                        String formattedOverdue = nf.format(Double.parseDouble(overdueAmount));
+                        String formattedTotalBalance = nf.format(Double.parseDouble(totalBalanceAmount));
 
 
                         borrowerAccountTask = context.getSharedPreferences("borrowerAccountTask",Context.MODE_PRIVATE);
