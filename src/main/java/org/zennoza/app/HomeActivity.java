@@ -422,10 +422,10 @@ public class HomeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 StringRequest itineraryRequest = new StringRequest(Request.Method.POST, API.assist_task_check, response -> {
                     try {
-                        JSONObject Response = new JSONObject(response);
-                        if (Response.getBoolean("success")) {
-                            JSONObject responseBorrower = Response.getJSONObject("borrower");
-                            JSONObject responseAccount = Response.getJSONObject("account");
+                        JSONObject jsonResponse = new JSONObject(response);
+                        if (jsonResponse.getBoolean("success")) {
+                            JSONObject responseBorrower = jsonResponse.getJSONObject("borrower");
+                            JSONObject responseAccount = jsonResponse.getJSONObject("account");
 
                             itineraryLatitude = responseAccount.getDouble("latitude");
                             itineraryLongitude = responseAccount.getDouble("longitude");
@@ -449,9 +449,9 @@ public class HomeActivity extends AppCompatActivity {
                             userEditor.apply();
                             restartServices();
 
-                            SharedPreferences.Editor editor2 = locationPref.edit();
-                            editor2.putString("locationStatus", status);
-                            editor2.apply();
+                            SharedPreferences.Editor locationEditor = locationPref.edit();
+                            locationEditor.putString("locationStatus", status);
+                            locationEditor.apply();
 
                             Log.e("Itinerary", "TaskID: " + taskID + ", Status: " + status);
 
@@ -471,7 +471,7 @@ public class HomeActivity extends AppCompatActivity {
                             String accountPaidAmount = responseAccount.getString("paid_balance");
 
                             String principalAmountStr = responseAccount.getString("principal");
-                            String AmortizationAmountStr = responseAccount.getString("amortization");
+                            String amortizationAmountStr = responseAccount.getString("amortization");
                             String overdueStr = responseAccount.getString("overdue");
                             String totalBalanceStr = responseAccount.getString("total_balance");
 
@@ -480,7 +480,7 @@ public class HomeActivity extends AppCompatActivity {
                             NumberFormat format = NumberFormat.getCurrencyInstance(new Locale("tl", "PH"));
 
                             String formattedPrincipalAmount = format.format(Double.parseDouble(principalAmountStr));
-                            String formattedAmortizationAmount = format.format(Double.parseDouble(AmortizationAmountStr));
+                            String formattedAmortizationAmount = format.format(Double.parseDouble(amortizationAmountStr));
                             String formattedOverdueAmount = format.format(Double.parseDouble(overdueStr));
                             String formattedTotalBalance = format.format(Double.parseDouble(totalBalanceStr));
 

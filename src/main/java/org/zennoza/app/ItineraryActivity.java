@@ -189,15 +189,15 @@ public class ItineraryActivity extends AppCompatActivity {
      * them.
      */
     private void restartServices() {
-        Intent serviceIntent = new Intent(this, LocationService.class);
-        serviceIntent.setAction("STOP_SERVICE");
-        stopService(serviceIntent);
+        Intent locationServiceIntent = new Intent(this, LocationService.class);
+        locationServiceIntent.setAction("STOP_SERVICE");
+        stopService(locationServiceIntent);
 
-        Intent serviceIntent2 = new Intent(this, AlertService.class);
-        stopService(serviceIntent2);
+        Intent alertServiceIntent = new Intent(this, AlertService.class);
+        stopService(alertServiceIntent);
 
-        Intent serviceIntent3 = new Intent(this, NotificationService.class);
-        stopService(serviceIntent3);
+        Intent notificationServiceIntent = new Intent(this, NotificationService.class);
+        stopService(notificationServiceIntent);
 
         new Handler(Looper.getMainLooper()).postDelayed(() ->{
             Log.d("ServiceControl", "Restarting services after delay...");
@@ -328,10 +328,10 @@ public class ItineraryActivity extends AppCompatActivity {
             // The user's position is stored as strings. A value that is not a number throws
             // NumberFormatException, which the catch below logs, and the previous text stays on
             // screen.
-            String tvLatitude = locationPref.getString("latitude", "0.0");
-            String tvLongitude = locationPref.getString("longitude", "0.0");
-            currentUserLatitude = Double.parseDouble(tvLatitude);
-            currentUserLongitude = Double.parseDouble(tvLongitude);
+            String collectorLatitude = locationPref.getString("latitude", "0.0");
+            String collectorLongitude = locationPref.getString("longitude", "0.0");
+            currentUserLatitude = Double.parseDouble(collectorLatitude);
+            currentUserLongitude = Double.parseDouble(collectorLongitude);
 
             double distanceInKilometers = 0.0;
 

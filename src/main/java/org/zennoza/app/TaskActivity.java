@@ -2084,9 +2084,9 @@ public class TaskActivity extends AppCompatActivity {
 
                     }
                     public Map<String, String> getHeaders() throws AuthFailureError {
-                        String token1 = userPref.getString("token","");
+                        String token = userPref.getString("token","");
                         HashMap<String, String> headers = new HashMap<>();
-                        headers.put("Authorization", "Bearer " + token1);
+                        headers.put("Authorization", "Bearer " + token);
                         return headers;
                     }
                 };
@@ -2686,12 +2686,12 @@ public class TaskActivity extends AppCompatActivity {
                                 Intent intent = new Intent(TaskActivity.this, HomeActivity.class);
 
 
-                                SharedPreferences.Editor editor1 = borrowerAccountSharedPref.edit();
+                                SharedPreferences.Editor borrowerAccountEditor = borrowerAccountSharedPref.edit();
                                 // clear() removes every key in borrowerAccountTask, including the
                                 // itinerary coordinates and account_id used by the address
                                 // requests.
-                                editor1.clear();
-                                editor1.apply();
+                                borrowerAccountEditor.clear();
+                                borrowerAccountEditor.apply();
 
 
 
@@ -2755,9 +2755,9 @@ public class TaskActivity extends AppCompatActivity {
             }
 
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String token1 = userPref.getString("token", "");
+                String token = userPref.getString("token", "");
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + token1);
+                headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
         };
@@ -2905,9 +2905,9 @@ public class TaskActivity extends AppCompatActivity {
             }
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String token1 = userPref.getString("token","");
+                String token = userPref.getString("token","");
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + token1);
+                headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
             @Override
@@ -3061,9 +3061,9 @@ public class TaskActivity extends AppCompatActivity {
                         }
 
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            String token1 = userPref.getString("token", "");
+                            String token = userPref.getString("token", "");
                             HashMap<String, String> headers = new HashMap<>();
-                            headers.put("Authorization", "Bearer " + token1);
+                            headers.put("Authorization", "Bearer " + token);
                             return headers;
                         }
 
@@ -3131,9 +3131,9 @@ public class TaskActivity extends AppCompatActivity {
             }
 
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String token1 = userPref.getString("token", "");
+                String token = userPref.getString("token", "");
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + token1);
+                headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
 
@@ -3294,9 +3294,9 @@ public class TaskActivity extends AppCompatActivity {
             reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedReasons = parent.getItemAtPosition(position).toString();
-                    if (!selectedReasons.equals("Select a Recording Remarks")) {
-                        selectedReason = selectedReasons;
+                    String selected = parent.getItemAtPosition(position).toString();
+                    if (!selected.equals("Select a Recording Remarks")) {
+                        selectedReason = selected;
                         Log.d("TaskActivity", "Spinner selected: " + selectedReason);
                     }
                 }
@@ -3381,9 +3381,9 @@ public class TaskActivity extends AppCompatActivity {
                     }
                 }) {
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String token1 = userPref.getString("token", "");
+                String token = userPref.getString("token", "");
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + token1);
+                headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
         };

@@ -257,11 +257,11 @@ public class AccountHistoryActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean success = jsonObject.getBoolean("success");
                             if (success) {
-                                JSONArray dtsrArray = jsonObject.getJSONArray("DTRs");
+                                JSONArray dtrArray = jsonObject.getJSONArray("DTRs");
                                 String currentHeader = null;
 
-                                for (int i = 0; i < dtsrArray.length(); i++) {
-                                    JSONObject dtrObject = dtsrArray.getJSONObject(i);
+                                for (int i = 0; i < dtrArray.length(); i++) {
+                                    JSONObject dtrObject = dtrArray.getJSONObject(i);
                                     String time_in = dtrObject.getString("time_in");
                                     String time_out = dtrObject.getString("time_out");
                                     String it_remarks = dtrObject.getString("remarks");

@@ -106,8 +106,8 @@ public class AccountHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Gives later day groups a 20dp gap above their header. The cast expects the
                 // params RecyclerView assigns to its children.
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                int marginBottomInPixels = convertDpToPixels(20); // Convert 20dp to pixels
-                layoutParams.setMargins(0, marginBottomInPixels, 0, 0);
+                int marginTopInPixels = convertDpToPixels(20); // Convert 20dp to pixels
+                layoutParams.setMargins(0, marginTopInPixels, 0, 0);
                 holder.itemView.setLayoutParams(layoutParams);
             } else {
                 // A recycled header bound at the top loses the gap again

@@ -161,8 +161,8 @@ public class DtrHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // above; a recycled header bound at the top loses it again.
             if (position != 0) {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                int marginBottom = convertDpToPixels(20);
-                layoutParams.setMargins(0, marginBottom, 0, 0);
+                int marginTop = convertDpToPixels(20);
+                layoutParams.setMargins(0, marginTop, 0, 0);
                 holder.itemView.setLayoutParams(layoutParams);
             } else {
                 ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).setMargins(0, 0, 0, 0);
