@@ -74,7 +74,7 @@ public class AlertService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        userPref = getSharedPreferences("user", 0);
+        userPref = getSharedPreferences("user", MODE_PRIVATE);
         createNotificationChannel();
         requestQueue = Volley.newRequestQueue(this);
         // The first check runs one INTERVAL after creation, not immediately.

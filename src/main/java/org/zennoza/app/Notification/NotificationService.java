@@ -56,7 +56,7 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        userPref = getSharedPreferences("user", 0);
+        userPref = getSharedPreferences("user", MODE_PRIVATE);
         createNotificationChannel();
         requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         // As in AlertService, the first check runs one INTERVAL after creation.
