@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** Jobs 6 (accounts list), 7 (location status) and 8 (start a task), and HomeActivity's rules. */
+/** The accounts list, the location status and starting a task, and HomeActivity's rules. */
 public class HomeActivityTest extends AppTestBase {
 
     private String token;

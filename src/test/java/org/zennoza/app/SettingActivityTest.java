@@ -22,7 +22,7 @@ import java.util.Set;
 
 public class SettingActivityTest extends AppTestBase {
 
-    /** Issue 4's walk: launcher, login, start screen, settings with the name, logout back to login. */
+    /** The walk: launcher, login, start screen, settings with the name, logout back to login. */
     @Test
     public void newUserLogsInOpensSettingsSeesTheirNameAndLogsOut() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -56,7 +56,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 9-11: TaskActivity's task details, photo proof and voice recording, the devices played by the test. */
+/** TaskActivity's task details, photo proof and voice recording, the devices played by the test. */
 public class TaskActivityDeviceTest extends AppTestBase {
 
     @Before

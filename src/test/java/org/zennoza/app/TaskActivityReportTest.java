@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12-14: collection report, addresses, under surveillance; rules of validateInputs, confirmationDialog, address spinner. */
+/** Collection report, addresses, under surveillance; rules of validateInputs, confirmationDialog, address spinner. */
 public class TaskActivityReportTest extends AppTestBase {
 
     private TaskActivity activity;
