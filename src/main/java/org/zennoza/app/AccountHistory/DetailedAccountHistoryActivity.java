@@ -337,7 +337,7 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
                 SimpleDateFormat dateHistorylocalFormat = new SimpleDateFormat("MMMM dd, yyyy hh:mm a", Locale.ENGLISH);
                 dateHistorylocalFormat.setTimeZone(TimeZone.getDefault());
 
-                String dateHistoryLocalFormat = dateHistorylocalFormat.format(dateHistoryParse);
+                String formattedHistoryDate = dateHistorylocalFormat.format(dateHistoryParse);
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 CardView cardView = (CardView) inflater.inflate(R.layout.account_detailed_history, parentLayout, false);
@@ -346,7 +346,7 @@ public class DetailedAccountHistoryActivity extends AppCompatActivity {
                 TextView txtHistoryDate = cardView.findViewById(R.id.txtHistoryDate);
 
                 txtTitleHistory.setText(getStatusText(status));
-                txtHistoryDate.setText(dateHistoryLocalFormat);
+                txtHistoryDate.setText(formattedHistoryDate);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,

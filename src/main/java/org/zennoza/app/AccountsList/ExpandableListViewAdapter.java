@@ -87,9 +87,9 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         return accountDetails.get(accountList.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
 
@@ -122,9 +122,9 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
         // Inflate the group row layout
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.account_list_group, null);
+            convertView = inflater.inflate(R.layout.account_list_group, null);
         }
 
         TextView accountNameTv = convertView.findViewById(R.id.accountNameTv);
@@ -146,9 +146,9 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
         final String accountDetails = (String) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.account_list_group_child, null);
+            convertView = inflater.inflate(R.layout.account_list_group_child, null);
         }
 
         TextView accountDetailsTv = convertView.findViewById(R.id.accountDetailsTv);
